@@ -39,14 +39,15 @@ public class RunIT {
         File dir = new File(tmp.getRoot(), "app");
 
         maven.run(Collections.emptyMap(), "branobex:run", "-Dbranobex.maven.oozie.url=" + oozie.url,
-                "-Dbranobex.maven.oozie.deployDirectory=" + dir, "-Dbranobex.maven.oozie.jobProperties=a=1,b=2");
+                "-Dbranobex.maven.oozie.deployDirectory=" + dir, "-Dbranobex.maven.oozie.jobProperties=a=1,queueName=etl",
+                "-Dbranobex.maven.oozie.jobUserProperties=a=2");
 
         assertEquals(maven.output, 0, maven.exitCode);
         assertTrue(maven.output, maven.output.contains("Finish job with status: SUCCEEDED"));
         assertTrue(new File(dir, "workflow.xml").isFile());
         String received = oozie.output.toString();
-        assertTrue(received, received.contains("a = 1") && received.contains("b = 2")
-                && received.contains("queueName = default") && received.contains("oozie.wf.application.path = " + dir));
+        assertTrue(received, received.contains("a = 2") && received.contains("queueName = etl")
+                && received.contains("nameNode = file:///") && received.contains("oozie.wf.application.path = " + dir));
     }
 
     @Test
