@@ -1,6 +1,7 @@
 package org.branobex.maven.hadoop.reflection.oozie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -41,7 +42,7 @@ public class OozieClientTest {
                 client.getStatus("0000000-unknown-W");
                 fail("an unknown job is an error");
             } catch (ReflectionException expected) {
-                // the client's OozieClientException, wrapped
+                assertTrue(String.valueOf(expected.getCause().getCause()).contains("E0604"));
             }
         }
     }

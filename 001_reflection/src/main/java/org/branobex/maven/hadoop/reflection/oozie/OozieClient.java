@@ -74,7 +74,7 @@ public class OozieClient implements Reflectable {
                     | IllegalAccessException | IllegalArgumentException
                     | InvocationTargetException e2) {
                 throw new ReflectionException(
-                        "error to invoke method from oozie client object", e);
+                        "error to invoke method from oozie client object", e2);
             }
         } catch (SecurityException | IllegalAccessException
                 | IllegalArgumentException | InvocationTargetException e) {
