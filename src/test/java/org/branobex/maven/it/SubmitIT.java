@@ -79,7 +79,7 @@ public class SubmitIT {
     @Test
     public void mainClassRunsOnYarnWithItsArguments() throws Exception {
         File extra = tmp.newFile("extra.txt");
-        Maven maven = submit(example("submit"), "-Dbranobex.maven.spark.arguments=a 'b c' \"d\"\"e\"",
+        Maven maven = submit(example("submit"), "-Dbranobex.maven.spark.arguments=a  'b c'\t\"d\"\"e\"",
                 "-Dbranobex.maven.spark.sparkArguments=--driver-memory 512m", "-Dbranobex.maven.spark.files=" + extra);
 
         assertEquals(maven.output, 0, maven.exitCode);
