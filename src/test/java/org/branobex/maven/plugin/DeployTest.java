@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.Properties;
 
 import org.branobex.maven.Property;
 import org.branobex.maven.RecordingLog;
@@ -29,14 +27,8 @@ public class DeployTest {
     }
 
     private File properties(String name, String... pairs) throws Exception {
-        Properties properties = new Properties();
-        for (int i = 0; i < pairs.length; i += 2) {
-            properties.setProperty(pairs[i], pairs[i + 1]);
-        }
         File file = tmp.newFile(name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            properties.store(out, null);
-        }
+        DeployerTest.store(file, pairs);
         return file;
     }
 

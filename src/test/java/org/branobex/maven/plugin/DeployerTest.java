@@ -127,7 +127,7 @@ public class DeployerTest {
         assertEquals(UserGroupInformation.getCurrentUser().getUserName(), job.getProperty("user.name"));
     }
 
-    private static void store(File file, String... pairs) throws Exception {
+    static void store(File file, String... pairs) throws Exception {
         Properties properties = new Properties();
         for (int i = 0; i < pairs.length; i += 2) {
             properties.setProperty(pairs[i], pairs[i + 1]);
