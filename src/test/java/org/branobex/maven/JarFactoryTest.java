@@ -22,7 +22,7 @@ public class JarFactoryTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static MavenProject project(File buildDirectory) {
+    public static MavenProject project(File buildDirectory) {
         MavenProject project = new MavenProject();
         project.setArtifactId("demo");
         project.setVersion("2.0");

@@ -16,6 +16,7 @@ import org.apache.maven.artifact.Artifact;
 import org.apache.maven.artifact.DefaultArtifact;
 import org.apache.maven.artifact.handler.DefaultArtifactHandler;
 import org.apache.maven.project.MavenProject;
+import org.branobex.maven.JarFactoryTest;
 import org.branobex.maven.Property;
 import org.branobex.maven.RecordingLog;
 import org.branobex.maven.hadoop.reflection.Configuration;
@@ -43,10 +44,7 @@ public class DeployerTest {
         Files.write(new File(target, "classes/Main.class").toPath(), new byte[] { 1 });
         workflow = write(tmp.newFile("workflow.xml"), "<workflow-app/>");
 
-        project = new MavenProject();
-        project.setArtifactId("demo");
-        project.setVersion("2.0");
-        project.getBuild().setDirectory(target.getAbsolutePath());
+        project = JarFactoryTest.project(target);
         project.setArtifacts(new LinkedHashSet<>(Arrays.asList(
                 artifact("lib", Artifact.SCOPE_COMPILE), artifact("junit", Artifact.SCOPE_TEST))));
         deployDirectory = new File(tmp.getRoot(), "deploy");
