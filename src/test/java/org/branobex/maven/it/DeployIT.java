@@ -2,6 +2,7 @@ package org.branobex.maven.it;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import java.util.Collections;
 import java.util.jar.JarFile;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.HdfsConfiguration;
@@ -74,19 +76,38 @@ public class DeployIT {
         assertEquals("bob", hdfs.getFileSystem().getFileStatus(new Path("/apps/fs/workflow.xml")).getOwner());
     }
 
+    private static String webhdfs() {
+        return "-Dbranobex.maven.hdfs.webhdfs=http://localhost:" + hdfs.getNameNode().getHttpAddress().getPort();
+    }
+
     @Test
     public void deployToHdfsThroughWebHdfs() throws Exception {
-        String webhdfs = "-Dbranobex.maven.hdfs.webhdfs=http://localhost:" + hdfs.getNameNode().getHttpAddress().getPort();
+        String webhdfs = webhdfs();
+        Path projectJar = new Path("/apps/web/lib/branobex-example-1.0.jar");
 
         maven.run(Collections.emptyMap(), "branobex:deploy", "-Dbranobex.maven.oozie.deployDirectory=/apps/web", webhdfs);
 
         assertEquals(maven.output, 0, maven.exitCode);
         assertTrue(maven.output.contains("Library gson-2.10.1.jar copied"));
         assertDeployed(maven.output, hdfs.getFileSystem(), "/apps/web");
+        try (FSDataOutputStream out = hdfs.getFileSystem().create(projectJar, true)) {
+            out.writeBytes("stale");
+        }
 
         maven.run(Collections.emptyMap(), "branobex:deploy", "-Dbranobex.maven.oozie.deployDirectory=/apps/web", webhdfs);
 
         assertEquals(maven.output, 0, maven.exitCode);
         assertFalse("a library already there is not uploaded again", maven.output.contains("Library gson-2.10.1.jar copied"));
+        assertNotEquals("the project jar is replaced", 5, hdfs.getFileSystem().getFileStatus(projectJar).getLen());
+    }
+
+    @Test
+    public void anUploadThatHdfsRefusesFailsTheWebHdfsDeploy() throws Exception {
+        hdfs.getFileSystem().create(new Path("/apps/refused/lib")).close();
+
+        maven.run(Collections.emptyMap(), "branobex:deploy", "-Dbranobex.maven.oozie.deployDirectory=/apps/refused", webhdfs());
+
+        assertNotEquals(maven.output, 0, maven.exitCode);
+        assertTrue(maven.output, maven.output.contains("unable to upload"));
     }
 }

@@ -166,7 +166,8 @@ public class Deployer {
 
 	/**
 	 * WebHDFS CREATE works in two steps: the first PUT carries no data and gets the upload
-	 * location, and the second PUT sends the file there.
+	 * location, and the second PUT sends the file there. An existing file is overwritten, and an
+	 * upload that does not end with 201 Created throws an IOException.
 	 */
 	private static void upload_File(final String subURL,
 			final String path_dest, final String path_orig)
@@ -185,7 +186,7 @@ public class Deployer {
 				StringBuffer sb = new StringBuffer();
 				sb.append(innerSubURL);
 				sb.append(innerPathDest);
-				sb.append("?op=CREATE");
+				sb.append("?op=CREATE&overwrite=true");
 				URL url = new URL(sb.toString());
 
 				HttpURLConnection conn = (HttpURLConnection) url
@@ -198,13 +199,13 @@ public class Deployer {
 				conn.setInstanceFollowRedirects(false);
 
 				// WebHDFS answers CREATE with a redirect to the datanode that takes the data
-				if (conn.getResponseCode() == 307) {
+				int status = conn.getResponseCode();
+				if (status == 307) {
 					redirectUrl = conn.getHeaderField("Location");
 				}
 
 				conn.disconnect();
 
-				// If no 307 comes back, nothing is uploaded and no error is raised.
 				if (redirectUrl != null) {
 					url = new URL(redirectUrl);
 					conn = (HttpURLConnection) url.openConnection();
@@ -216,21 +217,22 @@ public class Deployer {
 							"application/octet-stream");
 
 					File fe = new File(innerPathOrig);
-					InputStream is = new FileInputStream(fe);
-					OutputStream os = conn.getOutputStream();
-
-					int ch;
-					while ((ch = is.read()) != -1) {
-						os.write(ch);
+					try (InputStream is = new FileInputStream(fe);
+							OutputStream os = conn.getOutputStream()) {
+						int ch;
+						while ((ch = is.read()) != -1) {
+							os.write(ch);
+						}
 					}
-					is.close();
-					os.close();
 
 					// The response is read so that the upload completes before the connection is
 					// dropped.
-					conn.getResponseCode();
+					status = conn.getResponseCode();
 					conn.disconnect();
 				}
+				// Without a 307 nothing was sent; any answer but 201 Created is a failed upload.
+				if (status != 201)
+					throw new IOException("unable to upload " + innerPathOrig + " to " + innerPathDest + ": HTTP " + status);
 				return null;
 			}
 
