@@ -416,12 +416,12 @@ public class Submit extends AbstractMojo {
             Matcher matcher = pattern.matcher(lineArguments);
             while (matcher.find()) {
                 String argument = matcher.group();
-                // Both unquoting steps run, so '"x"' becomes x. An unterminated quote such as 'a b
-                // is split on blanks and keeps its quote.
-                if (argument.startsWith("'") && argument.endsWith("'")) {
+                // Both unquoting steps run, so '"x"' becomes x. An unterminated quote such as 'a b,
+                // or a quote standing alone, is split on blanks and keeps its quote.
+                if (argument.length() > 1 && argument.startsWith("'") && argument.endsWith("'")) {
                     argument = argument.substring(1, argument.length() - 1).replace("''", "'");
                 }
-                if (argument.startsWith("\"") && argument.endsWith("\"")) {
+                if (argument.length() > 1 && argument.startsWith("\"") && argument.endsWith("\"")) {
                     argument = argument.substring(1, argument.length() - 1).replace("\"\"", "\"");
                 }
                 argslst.add("--arg");
