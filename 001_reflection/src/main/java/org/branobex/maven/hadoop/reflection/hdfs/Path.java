@@ -42,8 +42,8 @@ public class Path implements Reflectable {
             Method m = rawClass.getDeclaredMethod("getParent");
             Object r = m.invoke(raw);
             // The parent is wrapped with this object's rawClass, so parent and child resolve
-            // methods against the same class.
-            return new Path(rawClass, r);
+            // methods against the same class. The root has no parent: null, as in Hadoop.
+            return r == null ? null : new Path(rawClass, r);
         } catch (NoSuchMethodException | SecurityException
                 | IllegalAccessException | IllegalArgumentException
                 | InvocationTargetException e) {
