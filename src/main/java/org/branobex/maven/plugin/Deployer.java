@@ -64,20 +64,15 @@ public class Deployer {
 	 * Returns true only for HTTP 200 from LISTSTATUS. Any other status, including a missing path,
 	 * gives false. The path is appended straight to the base URL, so it must start with "/".
 	 */
-	private static Boolean get_Status(final String subURL, final String path) throws IOException, InterruptedException {
-		final String innerSubURL = new String(subURL);
-		final String innerPath = new String(path);
-
-		Boolean resul = new Boolean(false);
-
+	private static boolean get_Status(final String subURL, final String path) throws IOException, InterruptedException {
 		UserGroupInformation ugi = UserGroupInformation.getCurrentUser();
 
-		resul = (Boolean) ugi.doAs(new PrivilegedExceptionAction<Boolean>() {
+		return ugi.doAs(new PrivilegedExceptionAction<Boolean>() {
 
 			public Boolean run() throws Exception {
 				StringBuffer sb = new StringBuffer();
-				sb.append(innerSubURL);
-				sb.append(innerPath);
+				sb.append(subURL);
+				sb.append(path);
 				sb.append("?op=LISTSTATUS");
 				URL url = new URL(sb.toString());
 
@@ -86,14 +81,12 @@ public class Deployer {
 				conn.setRequestMethod("GET");
 				conn.setDoInput(true);
 
-				int ch = conn.getResponseCode();
+				int status = conn.getResponseCode();
 				conn.disconnect();
-				return new Boolean(ch == 200);
+				return status == HttpURLConnection.HTTP_OK;
 			}
 
 		});
-
-		return resul;
 	}
 
 	/**
@@ -102,20 +95,16 @@ public class Deployer {
 	 */
 	private static void delete_Dir(final String subURL, final String path,
 			final boolean recursive) throws IOException, InterruptedException {
-		final String innerSubURL = new String(subURL);
-		final String innerPath = new String(path);
-		final boolean innerRecursive = new Boolean(recursive).booleanValue();
-
 		UserGroupInformation ugi = UserGroupInformation.getCurrentUser();
 
 		ugi.doAs(new PrivilegedExceptionAction<Void>() {
 
 			public Void run() throws Exception {
 				StringBuffer sb = new StringBuffer();
-				sb.append(innerSubURL);
-				sb.append(innerPath);
+				sb.append(subURL);
+				sb.append(path);
 				sb.append("?op=DELETE&recursive=");
-				sb.append(innerRecursive);
+				sb.append(recursive);
 				URL url = new URL(sb.toString());
 
 				HttpURLConnection conn = (HttpURLConnection) url
@@ -137,17 +126,14 @@ public class Deployer {
 	 */
 	private static void create_Dir(final String subURL, final String path)
 			throws IOException, InterruptedException {
-		final String innerSubURL = new String(subURL);
-		final String innerPath = new String(path);
-
 		UserGroupInformation ugi = UserGroupInformation.getCurrentUser();
 
 		ugi.doAs(new PrivilegedExceptionAction<Void>() {
 
 			public Void run() throws Exception {
 				StringBuffer sb = new StringBuffer();
-				sb.append(innerSubURL);
-				sb.append(innerPath);
+				sb.append(subURL);
+				sb.append(path);
 				sb.append("?op=MKDIRS");
 				URL url = new URL(sb.toString());
 
@@ -170,12 +156,8 @@ public class Deployer {
 	 * upload that does not end with 201 Created throws an IOException.
 	 */
 	private static void upload_File(final String subURL,
-			final String path_dest, final String path_orig)
+			final String pathDest, final String pathOrig)
 			throws IOException, InterruptedException {
-		final String innerSubURL = new String(subURL);
-		final String innerPathDest = new String(path_dest);
-		final String innerPathOrig = new String(path_orig);
-
 		UserGroupInformation ugi = UserGroupInformation.getCurrentUser();
 
 		ugi.doAs(new PrivilegedExceptionAction<Void>() {
@@ -184,8 +166,8 @@ public class Deployer {
 				String redirectUrl = null;
 
 				StringBuffer sb = new StringBuffer();
-				sb.append(innerSubURL);
-				sb.append(innerPathDest);
+				sb.append(subURL);
+				sb.append(pathDest);
 				sb.append("?op=CREATE&overwrite=true");
 				URL url = new URL(sb.toString());
 
@@ -216,8 +198,7 @@ public class Deployer {
 					conn.setRequestProperty("Content-Type",
 							"application/octet-stream");
 
-					File fe = new File(innerPathOrig);
-					try (InputStream is = new FileInputStream(fe);
+					try (InputStream is = new FileInputStream(pathOrig);
 							OutputStream os = conn.getOutputStream()) {
 						int ch;
 						while ((ch = is.read()) != -1) {
@@ -231,8 +212,8 @@ public class Deployer {
 					conn.disconnect();
 				}
 				// Without a 307 nothing was sent; any answer but 201 Created is a failed upload.
-				if (status != 201)
-					throw new IOException("unable to upload " + innerPathOrig + " to " + innerPathDest + ": HTTP " + status);
+				if (status != HttpURLConnection.HTTP_CREATED)
+					throw new IOException("unable to upload " + pathOrig + " to " + pathDest + ": HTTP " + status);
 				return null;
 			}
 
@@ -309,12 +290,10 @@ public class Deployer {
 		// WebHDFS is used only when the configuration holds a URL that check_URL accepts.
 		// Otherwise the FileSystem branch below runs.
 		String webhdfs = (conf.get("branobex.maven.oozie.webhdfs") != null) ? conf.get("branobex.maven.oozie.webhdfs") : "";
-		String webHDFS = check_URL(webhdfs);
-		if (webHDFS.length() > 0) {
+		String subURL = check_URL(webhdfs);
+		if (subURL.length() > 0) {
 			try {
-				logger.info("Deploy with WebHDFS : " + webHDFS);
-
-				String subURL = webHDFS;
+				logger.info("Deploy with WebHDFS : " + subURL);
 
 				// Overwriting can also be forced with the system property
 				// caronte.oozie.workflow.overwrite. It deletes the whole deploy directory first.
@@ -367,22 +346,20 @@ public class Deployer {
 					String[] params = f.split("#", 2);
 	  				for (int i = 0; i < params.length; i++)
 						logger.info(params[i]);
-					String nameFile = "";
-					String auxFile = params[0];
+					String nameFile;
+					String localFile = params[0];
 					if (params.length == 1) {
-						auxFile = params[0];
-						int l = auxFile.lastIndexOf("/"); 
-						nameFile = auxFile.substring(l+1);
+						int l = localFile.lastIndexOf("/"); 
+						nameFile = localFile.substring(l+1);
 					}
 					else 
 						nameFile = params[1];
 
-					final String starget = deployDirectory + "/" + 
-										   ((params.length == 1) ? nameFile : params[1]);
+					final String starget = deployDirectory + "/" + nameFile;
 					create_Dir(subURL, deployDirectory);
 					// Unlike the FileSystem branch, an existing remote file is left as it is here.
 					if (!get_Status(subURL, starget)) {
-						upload_File(subURL, starget, auxFile);
+						upload_File(subURL, starget, localFile);
 						logger.info("Library " + nameFile
 								+ " copied to " + starget);
 					}
