@@ -324,8 +324,8 @@ public class Configuration
   public static void addDefaultResource(String name) {
     try {
       Class<?> rawClass = Class.forName("org.apache.hadoop.conf.Configuration", true, Thread.currentThread().getContextClassLoader());
-      Method m = rawClass.getDeclaredMethod("addDefaultResource", new Class[] { String.class });
-      m.invoke(null, new Object[] { name });
+      Method m = rawClass.getDeclaredMethod("addDefaultResource", String.class);
+      m.invoke(null, name);
     } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("errot to create UserGroupInformation object", e);
     }
@@ -348,9 +348,9 @@ public class Configuration
     try {
       // The method is looked up on every call. getDeclaredMethod finds only methods declared on
       // the Hadoop class itself, not inherited ones.
-      Method m = this.rawClass.getDeclaredMethod("get", new Class[] { String.class });
+      Method m = this.rawClass.getDeclaredMethod("get", String.class);
       // Returns null when the key is unset.
-      return ((String)m.invoke(this.raw, new Object[] { name }));
+      return (String) m.invoke(this.raw, name);
     } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("error to invoke method get", e);
     }
@@ -358,8 +358,8 @@ public class Configuration
 
   public String get(String name, String def) {
     try {
-      Method m = this.rawClass.getDeclaredMethod("get", new Class[] { String.class, String.class });
-      return ((String)m.invoke(this.raw, new Object[] { name, def }));
+      Method m = this.rawClass.getDeclaredMethod("get", String.class, String.class);
+      return (String) m.invoke(this.raw, name, def);
     } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("error to invoke method get", e);
     }
@@ -367,8 +367,8 @@ public class Configuration
 
   public void set(String name, String value) {
     try {
-      Method m = this.rawClass.getDeclaredMethod("set", new Class[] { String.class, String.class });
-      m.invoke(this.raw, new Object[] { name, value });
+      Method m = this.rawClass.getDeclaredMethod("set", String.class, String.class);
+      m.invoke(this.raw, name, value);
     } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("error to invoke method get", e);
     }
@@ -378,8 +378,8 @@ public class Configuration
     try {
       // The overload is chosen by the wrapped object's class, so a Path picks Hadoop's
       // addResource(Path).
-      Method m = this.rawClass.getDeclaredMethod("addResource", new Class[] { file.unwrapClass() });
-      m.invoke(this.raw, new Object[] { file.unwrap() });
+      Method m = this.rawClass.getDeclaredMethod("addResource", file.unwrapClass());
+      m.invoke(this.raw, file.unwrap());
     } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("errot to create UserGroupInformation object", e); }
   }

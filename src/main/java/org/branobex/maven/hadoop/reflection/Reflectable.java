@@ -4,9 +4,9 @@ package org.branobex.maven.hadoop.reflection;
  * Exposes the wrapped Hadoop object and its runtime class. The class selects reflective overloads
  * that take another wrapped object.
  */
-public abstract interface Reflectable
+public interface Reflectable
 {
-  public abstract Class<?> unwrapClass();
+  Class<?> unwrapClass();
 
-  public abstract Object unwrap();
+  Object unwrap();
 }

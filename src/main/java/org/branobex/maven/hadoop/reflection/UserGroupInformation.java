@@ -27,8 +27,8 @@ public class UserGroupInformation
   {
     try {
       Class<?> rawClass = Class.forName("org.apache.hadoop.security.UserGroupInformation", true, Thread.currentThread().getContextClassLoader());
-      Method m = rawClass.getDeclaredMethod("setConfiguration", new Class[] { config.unwrapClass() });
-      m.invoke(null, new Object[] { config.unwrap() });
+      Method m = rawClass.getDeclaredMethod("setConfiguration", config.unwrapClass());
+      m.invoke(null, config.unwrap());
     } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("errot to create UserGroupInformation object", e);
     }
@@ -37,8 +37,8 @@ public class UserGroupInformation
   public static UserGroupInformation getUGIFromSubject(Subject subject) {
     try {
       Class<?> rawClass = Class.forName("org.apache.hadoop.security.UserGroupInformation", true, Thread.currentThread().getContextClassLoader());
-      Method m = rawClass.getDeclaredMethod("getUGIFromSubject", new Class[] { Subject.class });
-      Object raw = m.invoke(null, new Object[] { subject });
+      Method m = rawClass.getDeclaredMethod("getUGIFromSubject", Subject.class);
+      Object raw = m.invoke(null, subject);
       return new UserGroupInformation(rawClass, raw);
     } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("errot to create UserGroupInformation object", e);
@@ -50,8 +50,8 @@ public class UserGroupInformation
   {
     try {
       Class<?> rawClass = Class.forName("org.apache.hadoop.security.UserGroupInformation", true, Thread.currentThread().getContextClassLoader());
-      Method m = rawClass.getDeclaredMethod("loginUserFromSubject", new Class[] { Subject.class });
-      m.invoke(null, new Object[] { subject });
+      Method m = rawClass.getDeclaredMethod("loginUserFromSubject", Subject.class);
+      m.invoke(null, subject);
     } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("errot to create UserGroupInformation object", e);
     }
@@ -65,8 +65,8 @@ public class UserGroupInformation
   {
     try {
       Class<?> rawClass = Class.forName("org.apache.hadoop.security.UserGroupInformation", true, Thread.currentThread().getContextClassLoader());
-      Method m = rawClass.getDeclaredMethod("loginUserFromKeytab", new Class[] { String.class, String.class });
-      m.invoke(null, new Object[] { principal, keytab });
+      Method m = rawClass.getDeclaredMethod("loginUserFromKeytab", String.class, String.class);
+      m.invoke(null, principal, keytab);
     } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("errot to create UserGroupInformation object", e);
     }
@@ -79,8 +79,8 @@ public class UserGroupInformation
   public static void setLoginUser(UserGroupInformation ugi) {
     try {
       Class<?> rawClass = Class.forName("org.apache.hadoop.security.UserGroupInformation", true, Thread.currentThread().getContextClassLoader());
-      Method m = rawClass.getDeclaredMethod("setLoginUser", new Class[] { ugi.rawClass });
-      m.invoke(null, new Object[] { ugi.raw });
+      Method m = rawClass.getDeclaredMethod("setLoginUser", ugi.rawClass);
+      m.invoke(null, ugi.raw);
     } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("errot to create UserGroupInformation object", e);
     }
@@ -89,8 +89,8 @@ public class UserGroupInformation
   public static UserGroupInformation createRemoteUser(String user) {
     try {
       Class<?> rawClass = Class.forName("org.apache.hadoop.security.UserGroupInformation", true, Thread.currentThread().getContextClassLoader());
-      Method m = rawClass.getDeclaredMethod("createRemoteUser", new Class[] { String.class });
-      return new UserGroupInformation(rawClass, m.invoke(null, new Object[] { user }));
+      Method m = rawClass.getDeclaredMethod("createRemoteUser", String.class);
+      return new UserGroupInformation(rawClass, m.invoke(null, user));
     } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("errot to create UserGroupInformation object", e);
     }
@@ -102,8 +102,8 @@ public class UserGroupInformation
   public static boolean isSecurityEnabled() {
     try {
       Class<?> rawClass = Class.forName("org.apache.hadoop.security.UserGroupInformation", true, Thread.currentThread().getContextClassLoader());
-      Method m = rawClass.getDeclaredMethod("isSecurityEnabled", new Class[0]);
-      return ((Boolean)m.invoke(null, new Object[0])).booleanValue();
+      Method m = rawClass.getDeclaredMethod("isSecurityEnabled");
+      return (Boolean) m.invoke(null);
     } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("errot to create UserGroupInformation object", e);
     }
@@ -115,8 +115,8 @@ public class UserGroupInformation
     try
     {
       Class<?> rawClass = Class.forName("org.apache.hadoop.security.UserGroupInformation", true, Thread.currentThread().getContextClassLoader());
-      Method m = rawClass.getDeclaredMethod("getCurrentUser", new Class[0]);
-      Object raw = m.invoke(null, new Object[0]);
+      Method m = rawClass.getDeclaredMethod("getCurrentUser");
+      Object raw = m.invoke(null);
       return new UserGroupInformation(rawClass, raw);
     } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("errot to create UserGroupInformation object", e);
@@ -133,8 +133,8 @@ public class UserGroupInformation
     try
     {
       Class<?> rawClass = Class.forName("org.apache.hadoop.security.UserGroupInformation", true, Thread.currentThread().getContextClassLoader());
-      Method m = rawClass.getDeclaredMethod("getLoginUser", new Class[0]);
-      Object raw = m.invoke(null, new Object[0]);
+      Method m = rawClass.getDeclaredMethod("getLoginUser");
+      Object raw = m.invoke(null);
       return new UserGroupInformation(rawClass, raw);
     } catch (ClassNotFoundException | NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("errot to create UserGroupInformation object", e);
@@ -161,8 +161,8 @@ public class UserGroupInformation
   {
     try
     {
-      Method m = this.rawClass.getDeclaredMethod("doAs", new Class[] { PrivilegedExceptionAction.class });
-      return ((T)m.invoke(this.raw, new Object[] { action }));
+      Method m = this.rawClass.getDeclaredMethod("doAs", PrivilegedExceptionAction.class);
+      return (T) m.invoke(this.raw, action);
     } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("errot to create UserGroupInformation object", e);
     }
@@ -171,8 +171,8 @@ public class UserGroupInformation
   public String getUserName()
   {
     try {
-      Method m = this.rawClass.getDeclaredMethod("getUserName", new Class[0]);
-      return ((String)m.invoke(this.raw, new Object[0]));
+      Method m = this.rawClass.getDeclaredMethod("getUserName");
+      return (String) m.invoke(this.raw);
     } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("errot to create UserGroupInformation object", e);
     }
@@ -181,8 +181,8 @@ public class UserGroupInformation
   public boolean hasKerberosCredentials()
   {
     try {
-      Method m = this.rawClass.getDeclaredMethod("hasKerberosCredentials", new Class[0]);
-      return ((Boolean)m.invoke(this.raw, new Object[0])).booleanValue();
+      Method m = this.rawClass.getDeclaredMethod("hasKerberosCredentials");
+      return (Boolean) m.invoke(this.raw);
     } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
       throw new ReflectionException("errot to create UserGroupInformation object", e);
     }
