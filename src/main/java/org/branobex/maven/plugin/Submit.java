@@ -171,13 +171,13 @@ public class Submit extends AbstractMojo {
             principal = getSystemProperty("branobex.maven.spark.principal", "BRANOBEX_MAVEN_SPARK_PRINCIPAL");
 
         if (getSystemProperty("branobex.maven.spark.includeHiveSiteXml", "BRANOBEX_MAVEN_SPARK_INCLUDE_HIVE_XML") != null)
-            includeHiveSiteXml = Boolean.parseBoolean(getSystemProperty("branobex.maven.spark.includeHiveSiteXml", "BRANOBEX_MAVEN_SPARK_INCLUDE_HIVE_XML")) == Boolean.TRUE;
+            includeHiveSiteXml = Boolean.parseBoolean(getSystemProperty("branobex.maven.spark.includeHiveSiteXml", "BRANOBEX_MAVEN_SPARK_INCLUDE_HIVE_XML"));
 
         if (getSystemProperty("branobex.maven.spark.includeHbaseSiteXml", "BRANOBEX_MAVEN_SPARK_INCLUDE_HBASE_XML") != null)
-            includeHbaseSiteXml = Boolean.parseBoolean(getSystemProperty("branobex.maven.spark.includeHbaseSiteXml", "BRANOBEX_MAVEN_SPARK_INCLUDE_HBASE_XML")) == Boolean.TRUE;
+            includeHbaseSiteXml = Boolean.parseBoolean(getSystemProperty("branobex.maven.spark.includeHbaseSiteXml", "BRANOBEX_MAVEN_SPARK_INCLUDE_HBASE_XML"));
 
         if (getSystemProperty("branobex.maven.spark.includeSentrySiteXml", "BRANOBEX_MAVEN_SPARK_INCLUDE_SENTRY_XML") != null)
-            includeSentrySiteXml = Boolean.parseBoolean(getSystemProperty("branobex.maven.spark.includeSentrySiteXml", "BRANOBEX_MAVEN_SPARK_INCLUDE_SENTRY_XML")) == Boolean.TRUE;
+            includeSentrySiteXml = Boolean.parseBoolean(getSystemProperty("branobex.maven.spark.includeSentrySiteXml", "BRANOBEX_MAVEN_SPARK_INCLUDE_SENTRY_XML"));
 
         String customSparkArguments = getSystemProperty("branobex.maven.spark.sparkArguments", "BRANOBEX_MAVEN_SPARK_SPARK_ARGUMENTS");
         if (customSparkArguments != null) {
