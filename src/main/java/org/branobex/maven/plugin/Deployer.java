@@ -31,7 +31,7 @@ import org.branobex.maven.hadoop.reflection.hdfs.Path;
 public class Deployer {
 
 	// Completes a WebHDFS base URL up to ".../webhdfs/v1"; returns "" when the URL is not usable.
-	private static String check_URL(String url) {
+	private static String checkUrl(String url) {
 		String newURL = null;
 
 		if (url.startsWith("http://") || url.startsWith("https://")) {
@@ -64,7 +64,7 @@ public class Deployer {
 	 * Returns true only for HTTP 200 from LISTSTATUS. Any other status, including a missing path,
 	 * gives false. The path is appended straight to the base URL, so it must start with "/".
 	 */
-	private static boolean get_Status(final String subURL, final String path) throws IOException, InterruptedException {
+	private static boolean exists(final String subURL, final String path) throws IOException, InterruptedException {
 		UserGroupInformation ugi = UserGroupInformation.getCurrentUser();
 
 		return ugi.doAs(new PrivilegedExceptionAction<Boolean>() {
@@ -93,7 +93,7 @@ public class Deployer {
 	 * The DELETE runs as the current Hadoop user. Its status is read but never checked, so a
 	 * failed delete passes silently.
 	 */
-	private static void delete_Dir(final String subURL, final String path,
+	private static void deleteDir(final String subURL, final String path,
 			final boolean recursive) throws IOException, InterruptedException {
 		UserGroupInformation ugi = UserGroupInformation.getCurrentUser();
 
@@ -124,7 +124,7 @@ public class Deployer {
 	/**
 	 * MKDIRS is sent as PUT, and as with delete, its status is ignored.
 	 */
-	private static void create_Dir(final String subURL, final String path)
+	private static void createDir(final String subURL, final String path)
 			throws IOException, InterruptedException {
 		UserGroupInformation ugi = UserGroupInformation.getCurrentUser();
 
@@ -155,7 +155,7 @@ public class Deployer {
 	 * location, and the second PUT sends the file there. An existing file is overwritten, and an
 	 * upload that does not end with 201 Created throws an IOException.
 	 */
-	private static void upload_File(final String subURL,
+	private static void uploadFile(final String subURL,
 			final String pathDest, final String pathOrig)
 			throws IOException, InterruptedException {
 		UserGroupInformation ugi = UserGroupInformation.getCurrentUser();
@@ -287,10 +287,10 @@ public class Deployer {
 			logger.info("Job property: " + p + " = " + prop.getProperty(p));
 		}
 
-		// WebHDFS is used only when the configuration holds a URL that check_URL accepts.
+		// WebHDFS is used only when the configuration holds a URL that checkUrl accepts.
 		// Otherwise the FileSystem branch below runs.
 		String webhdfs = (conf.get("branobex.maven.oozie.webhdfs") != null) ? conf.get("branobex.maven.oozie.webhdfs") : "";
-		String subURL = check_URL(webhdfs);
+		String subURL = checkUrl(webhdfs);
 		if (subURL.length() > 0) {
 			try {
 				logger.info("Deploy with WebHDFS : " + subURL);
@@ -300,11 +300,11 @@ public class Deployer {
 				if (overwriteFiles
 						|| "true".equalsIgnoreCase(System
 								.getProperty("caronte.oozie.workflow.overwrite"))) {
-					delete_Dir(subURL, deployDirectory, true);
+					deleteDir(subURL, deployDirectory, true);
 					logger.info("Deploy directory: " + deployDirectory + " deleted");
 				}
-				create_Dir(subURL, deployDirectory);
-				create_Dir(subURL, deployDirectory + "/lib");
+				createDir(subURL, deployDirectory);
+				createDir(subURL, deployDirectory + "/lib");
 
 				// Only compile-scope artifacts that go on the classpath are uploaded. An artifact
 				// that resolves to a directory is first packed into a jar.
@@ -323,8 +323,8 @@ public class Deployer {
 								+ " to " + starget);
 						// A library already present remotely is skipped, so it is replaced only
 						// when overwriting deleted the directory.
-						if (!get_Status(subURL, starget)) {
-							upload_File(subURL, starget, file.getAbsolutePath());
+						if (!exists(subURL, starget)) {
+							uploadFile(subURL, starget, file.getAbsolutePath());
 							logger.info("Library " + file.getName()
 									+ " copied to " + starget);
 						}
@@ -333,7 +333,7 @@ public class Deployer {
 
 				if (projectHasClasses) {
 					final String starget = deployDirectory + "/lib/" + jarName;
-						upload_File(subURL, starget, jarPath);
+						uploadFile(subURL, starget, jarPath);
 						logger.info("Library " + jarName
 								+ " copied to " + starget);
 				}
@@ -356,10 +356,10 @@ public class Deployer {
 						nameFile = params[1];
 
 					final String starget = deployDirectory + "/" + nameFile;
-					create_Dir(subURL, deployDirectory);
+					createDir(subURL, deployDirectory);
 					// Unlike the FileSystem branch, an existing remote file is left as it is here.
-					if (!get_Status(subURL, starget)) {
-						upload_File(subURL, starget, localFile);
+					if (!exists(subURL, starget)) {
+						uploadFile(subURL, starget, localFile);
 						logger.info("Library " + nameFile
 								+ " copied to " + starget);
 					}
